@@ -6,7 +6,9 @@ import com.albedor.android.girders.core.network.http.Http;
 import com.albedor.android.girders.core.network.http.HttpConfiguration;
 import com.albedor.android.girders.core.network.http.decorator.HttpErrorHandlingSupport;
 import com.albedor.android.girders.offline.HttpFactory;
+import com.albedor.android.girders.offline.OfflineResource;
 import com.albedor.android.girders.offline.OfflineResourcesManifest;
+import com.albedor.android.girders.offline.UpdatePolicy;
 import com.albedor.android.girders.offline.decorator.HttpLocalResourceSupport;
 import com.albedor.android.girders.offline.decorator.HttpOfflineResourcesSupport;
 import com.albedor.android.girders.plus.mbridge.navigation.NavigationCenter;
@@ -77,6 +79,7 @@ public class GirdersPlusApp extends GirdersApp {
 
     // add the offline resources decorator to the http stack
     offlineResourcesDecorator = new HttpOfflineResourcesSupport(httpStack, httpConfiguration);
+    offlineResourcesDecorator.addAdditionalOfflineResource(new OfflineResource("static_html/about_en.html", false, null, null, new UpdatePolicy(0, UpdatePolicy.AutoUpdate.off), null));
     // From here on, httpStack and offlineResourcesDecorator refer to the same object. Until
     // onCreate has run, both are null.
     httpStack = offlineResourcesDecorator;

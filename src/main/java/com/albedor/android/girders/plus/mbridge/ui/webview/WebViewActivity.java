@@ -332,7 +332,7 @@ public class WebViewActivity extends AbstractStandardActivity {
 		long timeoutInMilliseconds = ConfigurationFactory.load().getLong("plus.mbridge.defaultPageTimeoutInMinutes") * 60L * 1000L;
 		OfflineResourcesManifest offlineResourcesManifest = GirdersPlusApp.getInstance().getOfflineResourcesManifest();
 		if (offlineResourcesManifest.isOfflineResource(uri)) {
-			timeoutInMilliseconds = offlineResourcesManifest.findOfflineResouce(uri).getCheckFrequency();
+			timeoutInMilliseconds = offlineResourcesManifest.findOfflineResouce(uri).getCheckFrequency() * 60L * 1000L;
 		}
 
 		Map<String, Object[]> webViewMap = (Map<String, Object[]>) GirdersPlusApp.getInstance().getWebViewMap();

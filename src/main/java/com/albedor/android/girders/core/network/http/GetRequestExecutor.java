@@ -1,0 +1,33 @@
+package com.albedor.android.girders.core.network.http;
+
+import com.albedor.android.girders.core.network.http.exception.HttpCommunicationException;
+import com.albedor.android.girders.core.network.http.exception.HttpErrorException;
+import com.albedor.android.girders.core.network.http.exception.HttpTimeoutException;
+import com.albedor.android.girders.core.network.http.exception.ServiceInitializationException;
+import com.albedor.android.girders.core.network.http.model.Request;
+import com.albedor.android.girders.core.network.http.model.Response;
+import com.albedor.android.girders.core.serialization.SerializationException;
+
+import java.io.IOException;
+
+/**
+ * Executes <code>GET</code> requests.
+ */
+public class GetRequestExecutor extends AbstractRequestExecutor {
+
+    public GetRequestExecutor(Http http) {
+        super(http);
+    }
+
+    @Override
+    public Response executeRequest(Request request) throws ServiceInitializationException,
+            HttpCommunicationException, HttpTimeoutException, HttpErrorException, SerializationException,
+            IOException {
+        return http.get(request);
+    }
+
+    @Override
+    public String getRequestType() {
+        return "GET";
+    }
+}
