@@ -1,7 +1,11 @@
 package ch.albedor.polizeigraubunden;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.albedor.android.epolice.handlers.LocatemeHandler;
 import com.albedor.android.epolice.handlers.MapsHandler;
@@ -11,6 +15,7 @@ import com.albedor.android.girders.core.network.http.ApacheClientHTTPS;
 import com.albedor.android.girders.core.network.http.Http;
 import com.albedor.android.girders.core.network.http.decorator.HttpDecorator;
 import com.albedor.android.girders.core.network.http.decorator.HttpErrorHandlingSupport;
+import com.albedor.android.girders.core.ui.app.StateHandlingApp;
 import com.albedor.android.girders.offline.decorator.HttpLocalResourceSupport;
 import com.albedor.android.girders.offline.decorator.HttpOfflineResourcesSupport;
 import com.albedor.android.girders.plus.mbridge.navigation.NavigationCenter;
@@ -31,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class EpoliceAppTest {
 
     @Test
-    public void onCreateBuildsTheHttpStackAndRegistersHandlersAndLoader() throws Exception {
+    public void onCreateBuildsTheHttpStackBindsTheStateServiceAndRegistersHandlers() throws Exception {
         EpoliceApp app = (EpoliceApp) RuntimeEnvironment.getApplication();
         assertSame(app, EpoliceApp.getInstance());
 
@@ -44,16 +49,19 @@ public class EpoliceAppTest {
         assertTrue(errors instanceof HttpErrorHandlingSupport);
         assertTrue(((HttpDecorator) errors).getDecorated() instanceof ApacheClientHTTPS);
 
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(field(StateHandlingApp.class, app, "applicationStateService"));
+
         NavigationCenter navigation = app.getNavigation();
-        List<?> handlers = (List<?>) field(navigation, "handlers");
+        List<?> handlers = (List<?>) field(NavigationCenter.class, navigation, "handlers");
         assertTrue(handlers.get(0) instanceof LocatemeHandler);
         assertTrue(handlers.get(1) instanceof MapsHandler);
-        Map<?, ?> loaders = (Map<?, ?>) field(navigation, "navigationItemLoaders");
+        Map<?, ?> loaders = (Map<?, ?>) field(NavigationCenter.class, navigation, "navigationItemLoaders");
         assertTrue(loaders.get(EmergencyNumbersActivity.class.getName()) instanceof EmergencyNumberNavigationItemLoader);
     }
 
-    private static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
+    private static Object field(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
     }
