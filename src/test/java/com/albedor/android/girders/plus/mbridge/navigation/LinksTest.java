@@ -118,7 +118,7 @@ public class LinksTest {
         webView.loadUrl(base + "pages/info.html");
 
         assertTrue(navigation.handleUri(activity, webView, "locateme://./map.html", null));
-        assertEquals(base + "map.html?locateMe=true&lat=46.85&lon=9.53", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(base + "pages/map.html?locateMe=true&lat=46.85&lon=9.53", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
