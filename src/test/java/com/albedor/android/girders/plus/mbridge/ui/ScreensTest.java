@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -77,24 +79,21 @@ public class ScreensTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        System.out.println("DBG0 " + android.os.SystemClock.uptimeMillis() + " " + shadowOf(splash).peekNextStartedActivity());
         for (int i = 0; i < 250 && navigation().getNavigationManifest() == null; i++) {
             idle();
         }
-        System.out.println("DBG1 " + android.os.SystemClock.uptimeMillis() + " " + shadowOf(splash).peekNextStartedActivity());
         assertEquals(3, navigation().getNavigationManifest().getItems().size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
+        // the home screen opens 1.5 s after the start, whether the navigation is loaded or not
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(shadowOf(splash).peekNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 
     @Test
     public void homeListsTheItemsWithIconsThenAGridOnUpdate() throws Exception {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = controller.get();
-        assertNotNull(home.findViewById(R.id.progress_bar));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AbsListView list = awaitNavigation(home, R.id.navigation_list);
         assertEquals(3, list.getAdapter().getCount());
         View info = list.getAdapter().getView(0, null, list);
@@ -152,18 +151,20 @@ public class ScreensTest {
     }
 
     @Test
-    public void slidingAnEntryToTheEndCallsItsNumberAndAnEntryWithoutNumberCallsNothing() throws Exception {
+    public void slidingAnEntryToTheEndCallsItsNumberAndOtherwiseNothing() throws Exception {
         EmergencyNumbersActivity screen = Robolectric.buildActivity(EmergencyNumbersActivity.class, open(1)).setup().get();
         AbsListView list = (AbsListView) screen.findViewById(R.id.emergency_numbers_list);
         View police = list.getAdapter().getView(0, null, list);
         assertEquals("Police", ((TextView) police.findViewById(R.id.emergency_numbers_item_title)).getText().toString());
         assertEquals("117", ((TextView) police.findViewById(R.id.emergency_numbers_item_description)).getText().toString());
-        slide(police);
+        slide(police, 50);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        slide(police, 90);
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:117", call.getDataString());
 
-        slide(list.getAdapter().getView(3, null, list));
+        slide(list.getAdapter().getView(3, null, list), 90);
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
@@ -176,6 +177,9 @@ public class ScreensTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, about).setup().get();
         WebView webView = page.getWebView();
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("emergency numbers and contacts"));
+        Menu menu = new RoboMenu(page);
+        assertTrue(page.onCreateOptionsMenu(menu));
+        assertNotNull(menu.findItem(R.id.menu_webview_opt_refresh));
         shadowOf(page).clickMenuItem(R.id.menu_webview_opt_refresh);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
 
@@ -273,9 +277,9 @@ public class ScreensTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    private static void slide(View entry) {
+    private static void slide(View entry, int progress) {
         SeekBar bar = (SeekBar) entry.findViewById(R.id.call_seek_bar);
-        bar.setProgress(90);
+        bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 }

@@ -252,7 +252,7 @@ public class WebViewActivity extends AbstractStandardActivity {
 
 	@Override
 	public int getMenuId() {
-		return super.getMenuId();
+		return R.menu.menu_webview;
 	}
 
 	/** {@inheritDoc} */
