@@ -86,10 +86,6 @@ public class HttpConfiguration {
         return enableLocalResourceSupport;
     }
 
-    public boolean getEnableOfflineResourcesSupport() {
-        return enableOfflineResourcesSupport;
-    }
-
     public void setEnableOfflineResourcesSupport(boolean enableOfflineResourcesSupport) {
         this.enableOfflineResourcesSupport = enableOfflineResourcesSupport;
     }
