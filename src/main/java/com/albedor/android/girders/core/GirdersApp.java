@@ -54,12 +54,4 @@ public class GirdersApp extends StateHandlingApp {
     public void sendLocalBroadcast(Intent intent) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public void onTerminate() {
-        super.onTerminate();
-    }
 }
