@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.albedor.android.girders.core.cache.ExpirableResource;
+import com.albedor.android.girders.core.network.http.exception.HttpErrorException;
 import com.albedor.android.girders.core.network.http.model.Request;
 import com.albedor.android.girders.offline.decorator.HttpOfflineResourcesSupport;
 import com.albedor.android.girders.plus.GirdersPlusApp;
@@ -135,10 +137,32 @@ public class OfflineResourcesTest {
                 + "[{\"url\": \"pages/info.html\"}, {\"url\": \"pages/tips.html\"}]}";
         support.getCache().put(base + "manifest.json", new ExpirableResource<byte[]>(
                 manifest.getBytes(StandardCharsets.UTF_8), System.currentTimeMillis(), null));
+        // the info copy's Last-Modified is later than the tips file: it must not reach the tips check
+        support.getCache().put(base + "pages/info.html", cached(120, null, "Fri, 01 Jan 2100 00:00:00 GMT"));
+        Map<String, String> headers = new HashMap<String, String>();
+        Request request = new Request(new URI(base + "pages/info.html"));
+        request.setHeaders(headers);
 
-        get(base + "pages/info.html");
+        GirdersPlusApp.getInstance().getHttpStack().get(request);
         awaitBroadcast(HttpOfflineResourcesSupport.BROADCAST_RESOURCE_REFRESHED, base + "pages/tips.html");
         assertEquals("<p>new tips</p>", new String(support.getCache().getIfPresent(base + "pages/tips.html").getValue(), "UTF-8"));
+        assertTrue(headers.isEmpty());
+    }
+
+    @Test
+    public void aBrokenManifestIsDroppedAndTheCachedResourceKept() throws Exception {
+        String manifestUrl = base + "manifest.json";
+        String url = base + "pages/new.html";
+        support.getCache().put(manifestUrl, new ExpirableResource<byte[]>(new byte[] {'x'}, System.currentTimeMillis(), null));
+        support.getCache().put(url, cached(0, null, null));
+        try {
+            get(url);
+            fail();
+        } catch (HttpErrorException expected) {
+            // neither the manifest nor the page is on the server
+        }
+        assertNotNull(support.getCache().getIfPresent(url));
+        assertEquals('{', support.getCache().getIfPresent(manifestUrl).getValue()[0]);
     }
 
     @Test

@@ -60,6 +60,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -123,7 +124,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
     /**
      * Offline resources added to every loaded manifest in addition to its own resources
      */
-    private List<OfflineResource> additionalOfflineResources = new ArrayList<OfflineResource>();
+    private List<OfflineResource> additionalOfflineResources = new CopyOnWriteArrayList<OfflineResource>();
 
     /**
      * URI of the offline resources manifest, taken from the configuration
@@ -239,9 +240,9 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
             // wasResourceFetched tells a fetch failure from a parse failure, for the log message
             // only.
             Log.e(LOG_TAG, wasResourceFetched ? "Error parsing offline resources manifest" : "Error getting offline resources manifest", e);
-            // The cache entry for the requested url is dropped on failure, not the entry for
-            // manifestURI when the two differ.
-            this.cache.invalidate(url);
+            // The cache entry for the manifest is dropped on failure, also when a resource was
+            // requested.
+            this.cache.invalidate(manifestURI);
         }
 
         this.addAdditionalOffineResourcesIntoManifest(offlineResourcesManifest);
@@ -973,10 +974,10 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
      * {@code If-None-Match} header and value of {@code ETag} header from last server response
      */
     private Map<String, String> addOptimizationHeaders(ExpirableResource<byte[]> cached, Map<String, String> headers) {
-        // When headers is non-null, the caller's own map receives the conditional headers. A new
-        // map is created only when headers is null and at least one value is non-empty, so null is
+        // The conditional headers go into a copy of headers, never into the caller's own map. A
+        // new map is created when headers is null and at least one value is non-empty, so null is
         // returned if there is neither.
-        Map<String, String> allHeaders = headers;
+        Map<String, String> allHeaders = headers == null ? null : new HashMap<String, String>(headers);
         if (cached != null) {
             String lastModified = cached.getServerLastModified();
             String etag = cached.getServerEtag();
