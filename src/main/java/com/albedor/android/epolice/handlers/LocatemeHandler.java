@@ -7,6 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.albedor.android.girders.core.network.http.Http;
@@ -18,8 +19,6 @@ import com.albedor.android.girders.plus.mbridge.navigation.IUriHandler;
 public class LocatemeHandler implements IUriHandler {
     /** Log tag. **/
     private static final String LOG_TAG = "LocatemeHandler";
-
-    private LocationManager locationManager;
 
     @Override
     public boolean openUri(Context context, WebView webView, Http http, String uri, Bundle additionalData) {
@@ -45,7 +44,7 @@ public class LocatemeHandler implements IUriHandler {
      */
     private void locateMe(Context context, final WebView webView, final String url) {
         // Service
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         // GPS is preferred, and the network provider is the fallback. A cached fix is shown at
         // once, so the page may get a position twice: cached first, then fresh.
@@ -57,14 +56,13 @@ public class LocatemeHandler implements IUriHandler {
             showLocation(location, webView, url);
         }
 
-        LocationListener locationListener = new LocationListener() {
+        final LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 showLocation(location, webView, url);
                 // Listens for one fix only. Unregistering after the first update stops further
                 // reloads of the page.
                 locationManager.removeUpdates(this);
-                locationManager = null;
             }
 
             @Override
@@ -92,6 +90,18 @@ public class LocatemeHandler implements IUriHandler {
             // Minimum 500 ms and 100 m between updates. The listener is removed after the first
             // update anyway.
             locationManager.requestLocationUpdates(locationManager.getBestProvider(cr, true), 500, 100, locationListener);
+            // A page left before the fix arrives stops listening too.
+            webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    locationManager.removeUpdates(locationListener);
+                    view.removeOnAttachStateChangeListener(this);
+                }
+            });
         }
     }
 

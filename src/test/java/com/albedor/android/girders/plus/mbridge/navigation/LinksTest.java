@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ContentServer;
 
@@ -119,6 +120,23 @@ public class LinksTest {
 
         assertTrue(navigation.handleUri(activity, webView, "locateme://./map.html", null));
         assertEquals(base + "pages/map.html?locateMe=true&lat=46.85&lon=9.53", shadowOf(webView).getLastLoadedUrl());
+
+        // two requests before the fix: the fix ends both
+        assertTrue(navigation.handleUri(activity, webView, "locateme:", null));
+        assertEquals(2, shadowOf(locationManager).getLocationUpdateListeners().size());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:locateMe(46.85,9.53)", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        // a page left before its fix stops listening
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra(WebViewActivity.INTENT_EXTRAS_KEY_URL, base + "pages/info.html")).setup();
+        page.get().getWebView().loadUrl(base + "pages/info.html");
+        assertTrue(navigation.handleUri(page.get(), page.get().getWebView(), "locateme:", null));
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        page.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
