@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import com.albedor.android.girders.core.io.IOUtils;
 import com.albedor.android.girders.core.network.http.Http;
@@ -133,7 +134,7 @@ public class HttpStackTest {
         // read the way WebViewActivity and PlusUtil read it
         HttpResponse httpResponse = response;
         assertEquals("text/plain; charset=UTF-8", httpResponse.getEntity().getContentType().getValue());
-        assertEquals("UTF-8", httpResponse.getEntity().getContentEncoding().getValue());
+        assertEquals("UTF-8", EntityUtils.getContentCharSet(httpResponse.getEntity()));
         assertEquals("GET:", IOUtils.readString(PlusUtil.getInputStreamFromResource(httpResponse), null));
 
         Request post = new Request(URI.create(baseUrl + "echo"));

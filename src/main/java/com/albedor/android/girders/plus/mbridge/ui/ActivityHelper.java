@@ -129,6 +129,7 @@ public final class ActivityHelper {
                     WebView webView = ((WebViewActivity) activity).getWebView();
                     if (webView != null) {
                         GirdersPlusApp.getInstance().getNavigation().refresh(activity, webView);
+                        ret = true;
                     }
                 }
             }

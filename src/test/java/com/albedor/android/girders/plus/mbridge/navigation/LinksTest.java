@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -151,6 +152,15 @@ public class LinksTest {
         assertSame(first, startWebView(page));
         entry[1] = (Long) entry[1] - 2 * 60 * 1000L;
         assertNotSame(first, startWebView(page));
+
+        // the web view kept for reuse holds no closed screen
+        ActivityController<WebViewActivity> closed = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra(WebViewActivity.INTENT_EXTRAS_KEY_URL, base + "pages/tips.html")).setup();
+        WebView kept = closed.get().getWebView();
+        closed.pause().stop().destroy();
+        assertSame(closed.get().getApplicationContext(), ((ContextWrapper) kept.getContext()).getBaseContext());
+        assertNull(kept.getParent());
+        assertSame(kept, startWebView(base + "pages/tips.html"));
     }
 
     private WebView startWebView(String url) {

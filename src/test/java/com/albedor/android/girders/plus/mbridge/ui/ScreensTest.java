@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -31,10 +33,14 @@ import com.albedor.android.girders.plus.mbridge.navigation.NavigationCenter;
 import com.albedor.android.girders.plus.mbridge.navigation.model.NavigationItem;
 import com.albedor.android.girders.plus.mbridge.ui.development.DevelopmentActivity;
 import com.albedor.android.girders.plus.mbridge.ui.home.HomeActivity;
+import com.albedor.android.girders.plus.mbridge.ui.home.NavigationListItemAdapter;
 import com.albedor.android.girders.plus.mbridge.ui.webview.WebViewActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -100,9 +106,18 @@ public class ScreensTest {
         View emergency = list.getAdapter().getView(1, null, list);
         assertEquals("Information", ((TextView) info.findViewById(R.id.list_item_textview)).getText().toString());
         assertEquals("Emergency numbers", ((TextView) emergency.findViewById(R.id.list_item_textview)).getText().toString());
-        // the info icon is downloaded through the stack (bundled copy), the emergency one is a drawable
-        assertNotNull(((ImageView) info.findViewById(R.id.list_item_image)).getDrawable());
-        assertNotNull(((NavigationItem) list.getAdapter().getItem(0)).getIconBitmapCache());
+        // the info icon is downloaded through the stack (bundled copy) off the UI thread, then the
+        // row is bound again; the emergency one is a drawable
+        NavigationItem item = new NavigationItem("info", false, "Information", null,
+                ((NavigationItem) list.getAdapter().getItem(0)).getIcon(), false, null);
+        NavigationListItemAdapter adapter = new NavigationListItemAdapter(home, Collections.singletonList(item), R.layout.navigation_list_item);
+        info = adapter.getView(0, null, list);
+        assertNull(((BitmapDrawable) ((ImageView) info.findViewById(R.id.list_item_image)).getDrawable()).getBitmap());
+        for (int i = 0; i < 250 && item.getIconBitmapCache() == null; i++) {
+            idle();
+        }
+        info = adapter.getView(0, info, list);
+        assertNotNull(((BitmapDrawable) ((ImageView) info.findViewById(R.id.list_item_image)).getDrawable()).getBitmap());
         assertNotNull(((ImageView) emergency.findViewById(R.id.list_item_image)).getDrawable());
         assertNull(((NavigationItem) list.getAdapter().getItem(1)).getIconBitmapCache());
 
@@ -148,6 +163,47 @@ public class ScreensTest {
         assertEquals(View.GONE, again.findViewById(R.id.header_layout).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.subheader_layout).getVisibility());
         assertEquals("Information", ((TextView) again.findViewById(R.id.subheader_title)).getText().toString());
+
+        // the text is read in the charset that the content type names
+        String tips = base + "pages/tips.html";
+        GirdersPlusApp.getInstance().getOfflineResourcesSupport().getCache().put(tips, new ExpirableResource<byte[]>(
+                "<p>Gr\u00fcezi</p>".getBytes("ISO-8859-1"), System.currentTimeMillis(),
+                Collections.singletonMap("Content-Type", "text/html; charset=ISO-8859-1")));
+        intent.putExtra(WebViewActivity.INTENT_EXTRAS_KEY_URL, tips);
+        WebViewActivity latin = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertTrue(shadowOf(latin.getWebView()).getLastLoadDataWithBaseURL().data.contains("Gr\u00fcezi"));
+    }
+
+    @Test
+    public void webViewSendsTheCredentialsOnlyToTheirHost() throws Exception {
+        System.setProperty("core.http.offline.http.enableHttpAuthentication", "true");
+        System.setProperty("core.http.offline.http.authentications.0.host", "localhost");
+        System.setProperty("core.http.offline.http.authentications.0.username", "user");
+        System.setProperty("core.http.offline.http.authentications.0.password", "secret");
+        try {
+            WebView webView = Robolectric.buildActivity(WebViewActivity.class, open(0)).setup().get().getWebView();
+            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+            final List<String> answers = new ArrayList<String>();
+            HttpAuthHandler handler = new HttpAuthHandler() {
+                @Override
+                public void proceed(String username, String password) {
+                    answers.add(username + ":" + password);
+                }
+
+                @Override
+                public void cancel() {
+                    answers.add("cancel");
+                }
+            };
+            client.onReceivedHttpAuthRequest(webView, handler, "localhost", "police");
+            client.onReceivedHttpAuthRequest(webView, handler, "other.example.org", "police");
+            assertEquals(Arrays.asList("user:secret", "cancel"), answers);
+        } finally {
+            System.clearProperty("core.http.offline.http.enableHttpAuthentication");
+            System.clearProperty("core.http.offline.http.authentications.0.host");
+            System.clearProperty("core.http.offline.http.authentications.0.username");
+            System.clearProperty("core.http.offline.http.authentications.0.password");
+        }
     }
 
     @Test

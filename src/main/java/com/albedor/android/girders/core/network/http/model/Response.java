@@ -11,14 +11,11 @@ import java.util.Map;
 
 /**
  * An HTTP response. It is an {@link ch.boye.httpclientandroidlib.HttpResponse} whose entity holds the
- * {@link #getResponseData() response data} with the {@link #getContentType() content type}; the charset
- * parameter of the content type, if any, is the entity's content encoding.
+ * {@link #getResponseData() response data} with the {@link #getContentType() content type}.
  * <p/>
  * The response object is the deserialized form of the data (e.g. a {@link org.json.JSONObject}), if any.
  */
 public class Response extends BasicHttpResponse {
-
-    private static final String CHARSET_PARAMETER = "charset=";
 
     /**
      * The body of the response
@@ -121,7 +118,7 @@ public class Response extends BasicHttpResponse {
     }
 
     /**
-     * Replaces the entity by one holding the response data, content type and charset.
+     * Replaces the entity by one holding the response data and content type.
      */
     private void updateEntity() {
         if (responseData == null) {
@@ -129,25 +126,7 @@ public class Response extends BasicHttpResponse {
         } else {
             ByteArrayEntity entity = new ByteArrayEntity(responseData);
             entity.setContentType(contentType);
-            entity.setContentEncoding(getCharset(contentType));
             setEntity(entity);
         }
-    }
-
-    /**
-     * @return the value of the charset parameter of <code>contentType</code>, or <code>null</code>
-     */
-    private static String getCharset(String contentType) {
-        String charset = null;
-        if (contentType != null) {
-            String[] parts = contentType.split(";");
-            for (int i = 1; i < parts.length; i++) {
-                String parameter = parts[i].trim();
-                if (parameter.toLowerCase().startsWith(CHARSET_PARAMETER)) {
-                    charset = parameter.substring(CHARSET_PARAMETER.length()).replace("\"", "").trim();
-                }
-            }
-        }
-        return charset;
     }
 }

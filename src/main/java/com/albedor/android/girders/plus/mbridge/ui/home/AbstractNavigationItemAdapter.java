@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.albedor.android.girders.core.concurrent.dispatch.Dispatch;
 import com.albedor.android.girders.core.network.http.Http;
 import com.albedor.android.girders.core.network.http.model.Request;
 import com.albedor.android.girders.core.ui.UiUtils;
@@ -21,6 +22,7 @@ import com.albedor.android.girders.plus.mbridge.util.PlusUtil;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Abstract adapter responsible for creating views for {@link NavigationItem}. Method to populate the view is implemented
@@ -143,33 +145,43 @@ public abstract class AbstractNavigationItemAdapter extends ArrayAdapter<Navigat
      * @param navigationItem
      *            item used to fill up view
      */
-    protected void setBitmap(NavigationItemHolder holder, NavigationItem navigationItem) {
+    protected void setBitmap(NavigationItemHolder holder, final NavigationItem navigationItem) {
         // Try to get cached icon if present
         Bitmap iconBitmap = navigationItem.getIconBitmapCache();
-        // The download runs synchronously in this call. Only a successfully decoded bitmap is
-        // cached on the item, so a failed or empty result is requested again the next time the row
-        // is bound.
+        // The download runs on the global dispatcher, off the UI thread; the rows are bound again
+        // once the icon is cached. Only a successfully decoded bitmap is cached on the item, so a
+        // failed or empty result is requested again the next time the row is bound.
         if (iconBitmap == null) {
-            String iconUrl = navigationItem.getIcon();
+            final String iconUrl = navigationItem.getIcon();
             if (iconUrl != null) {
-                Http http;
-                try {
-                    Log.i(LOG_TAG, "Sending request for item icon with url '" + iconUrl + "'");
-                    http = GirdersPlusApp.getInstance().getHttpStack();
-                    Request r = new Request(new URI(iconUrl));
-                    InputStream is = PlusUtil.getInputStreamFromResource(http.get(r));
-                    iconBitmap = UiUtils.loadBitmap(is);
-                    if (iconBitmap != null) {
-                        holder.getImgIcon().setImageBitmap(iconBitmap);
-                        // Cache the icon so we don't need to do subsequent requests for this navigation item.
-                        navigationItem.setIconBitmapCache(iconBitmap);
+                Dispatch.getGlobalDispatcher().execute(new Callable<Void>() {
+                    @Override
+                    public Void call() {
+                        Http http;
+                        try {
+                            Log.i(LOG_TAG, "Sending request for item icon with url '" + iconUrl + "'");
+                            http = GirdersPlusApp.getInstance().getHttpStack();
+                            Request r = new Request(new URI(iconUrl));
+                            InputStream is = PlusUtil.getInputStreamFromResource(http.get(r));
+                            Bitmap downloadedBitmap = UiUtils.loadBitmap(is);
+                            if (downloadedBitmap != null) {
+                                // Cache the icon so we don't need to do subsequent requests for this navigation item.
+                                navigationItem.setIconBitmapCache(downloadedBitmap);
+                                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        notifyDataSetChanged();
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
+                            // Any failure here, such as a malformed URI, a network error or a decode
+                            // error, is logged and swallowed. The image stays cleared.
+                            Log.e(LOG_TAG, "Error getting icon for navigation item", e);
+                        }
+                        return null;
                     }
-                } catch (Exception e) {
-                    // Any failure here, such as a malformed URI, a network error or a decode
-                    // error, is logged and swallowed. iconBitmap stays null and the image is
-                    // cleared below.
-                    Log.e(LOG_TAG, "Error getting icon for navigation item", e);
-                }
+                });
             }
         }
         // Applied even when null, so a recycled view never keeps the icon of the item it showed

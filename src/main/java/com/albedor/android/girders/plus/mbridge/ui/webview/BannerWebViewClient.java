@@ -91,6 +91,7 @@ public class BannerWebViewClient extends android.webkit.WebViewClient {
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 		Log.e(LOG_TAG, "Banner onReceivedHttpAuthRequest: host=" + host + ", realm=" + realm);
+		handler.cancel();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.MutableContextWrapper;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import com.albedor.android.girders.core.configuration.ConfigurationFactory;
 import com.albedor.android.girders.core.io.IOUtils;
@@ -205,7 +207,10 @@ public class WebViewActivity extends AbstractStandardActivity {
 							Request request = new Request(URI.create(uri));
 							HttpResponse response = (HttpResponse) http.get(request);
 
-							htmlCharset = response.getEntity().getContentEncoding() == null ? null : response.getEntity().getContentEncoding().getValue();
+							htmlCharset = EntityUtils.getContentCharSet(response.getEntity());
+							if (htmlCharset == null) {
+								htmlCharset = ConfigurationFactory.load().getString("plus.htmlCharset");
+							}
 							htmlMimeType = response.getEntity().getContentType() == null ? null : response.getEntity().getContentType().getValue();
 							String offlineHtml = IOUtils.readString(PlusUtil.getInputStreamFromResource(response), htmlCharset);
 							webView.loadDataWithBaseURL(uri, offlineHtml, htmlMimeType, htmlCharset, null);
@@ -248,6 +253,19 @@ public class WebViewActivity extends AbstractStandardActivity {
 		super.onResume();
 		registerBroadcastReceiver();
 		GirdersPlusApp.getInstance().getShareComponent().checkUrl(webView.getUrl());
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the web view stays in the application's web view map: release this activity from it,
+		// unless another activity has taken the web view over already
+		if (webView != null && ((MutableContextWrapper) webView.getContext()).getBaseContext() == this) {
+			((ViewGroup) webView.getParent()).removeView(webView);
+			unregisterForContextMenu(webView);
+			((MutableContextWrapper) webView.getContext()).setBaseContext(getApplicationContext());
+		}
 	}
 
 	@Override
@@ -345,14 +363,17 @@ public class WebViewActivity extends AbstractStandardActivity {
 				webViewMap.remove(uri);
 			} else {
 				webView = (WebView) tmpObj[0];
+				((MutableContextWrapper) webView.getContext()).setBaseContext(this);
 				ViewGroup vg = (ViewGroup) webView.getParent();
-				vg.removeView(webView);
+				if (vg != null) {
+					vg.removeView(webView);
+				}
 				newWebView = false;
 
 			}
 		}
 		if (newWebView) {
-			webView = new WebView(this);
+			webView = new WebView(new MutableContextWrapper(this));
 			webView.setWebViewClient(new com.albedor.android.girders.plus.mbridge.ui.webview.WebViewClient());
 			Object[] args = {webView, getNow()};
 			webViewMap.put(uri, args);
@@ -381,7 +402,7 @@ public class WebViewActivity extends AbstractStandardActivity {
 	 * <ul>
 	 * <li>supply scroll bar</li>
 	 * <li>set zoom features</li>
-	 * <li>save password, js, form data</li>
+	 * <li>js, save form data (not passwords)</li>
 	 * </ul>
 	 */
 	private void prepareWebView() {
@@ -399,7 +420,7 @@ public class WebViewActivity extends AbstractStandardActivity {
 			enableZoomControls(webView, false);
 		}
 
-		wSettings.setSavePassword(true);
+		wSettings.setSavePassword(false);
 		wSettings.setSaveFormData(true);
 		wSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 	}

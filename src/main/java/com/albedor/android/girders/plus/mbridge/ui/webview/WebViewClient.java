@@ -121,22 +121,30 @@ public class WebViewClient extends android.webkit.WebViewClient {
 			// should we apply the credentials otherwise do not set the
 			// authentication.
 			if (config.getBoolean("core.http.offline.http.enableHttpAuthentication")) {
-				// we do not check the host and realm name.
 				// go through the authentications, and set up the credentials
 				List<Map<String, String>> authentications = (List<Map<String, String>>) (List) config.getAnyRefList("core.http.offline.http.authentications");
 				String username = null;
 				String password = null;
-				// take the first authorization defaults
-				if (authentications.size() > 0) {
-					Map<String, String> authenticationConfig = authentications.get(0);
-					username = authenticationConfig.get("username");
-					password = authenticationConfig.get("password");
+				// take the first authorization for this host, and for this realm if it names one
+				for (Map<String, String> authenticationConfig : authentications) {
+					String configuredRealm = authenticationConfig.get("realm");
+					if (username == null && host.equals(authenticationConfig.get("host")) && (configuredRealm == null || configuredRealm.equals(realm))) {
+						username = authenticationConfig.get("username");
+						password = authenticationConfig.get("password");
+					}
 				}
-				handler.proceed(username, password);
+				if (username != null) {
+					handler.proceed(username, password);
+				} else {
+					handler.cancel();
+				}
+			} else {
+				handler.cancel();
 			}
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error setting HTTP authentication for the WebView", e);
+			handler.cancel();
 		}
 	}
 
