@@ -338,7 +338,6 @@ public class WebViewActivity extends AbstractStandardActivity {
 	 *         the uri
 	 * @return true, if we had to create a new web view.
 	 */
-	@SuppressWarnings("unchecked")
 	protected boolean prepareWebView(final String uri) {
 
 
@@ -353,7 +352,7 @@ public class WebViewActivity extends AbstractStandardActivity {
 			timeoutInMilliseconds = offlineResourcesManifest.findOfflineResouce(uri).getCheckFrequency() * 60L * 1000L;
 		}
 
-		Map<String, Object[]> webViewMap = (Map<String, Object[]>) GirdersPlusApp.getInstance().getWebViewMap();
+		Map<String, Object[]> webViewMap = GirdersPlusApp.getInstance().getWebViewMap();
 		if (webViewMap.containsKey(uri)) {
 			Object[] tmpObj = webViewMap.get(uri);
 
