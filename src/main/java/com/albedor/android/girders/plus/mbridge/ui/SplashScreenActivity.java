@@ -79,7 +79,7 @@ public class SplashScreenActivity extends AbstractStandardActivity {
     public void finish() {
         super.finish();
 
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             // Disable the transition animation
             try {
                 // Looked up by reflection so the same code runs where the method is missing; any
