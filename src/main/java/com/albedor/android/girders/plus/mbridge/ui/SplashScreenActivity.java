@@ -1,6 +1,5 @@
 package com.albedor.android.girders.plus.mbridge.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -106,10 +105,9 @@ public class SplashScreenActivity extends AbstractStandardActivity {
         @Override
         public void run() {
             try {
-                Activity activty = SplashScreenActivity.this;
                 try {
                     NavigationCenter navigationCenter = GirdersPlusApp.getInstance().getNavigation();
-                    navigationCenter.loadNavigation(activty);
+                    navigationCenter.loadNavigation(SplashScreenActivity.this);
                 } catch (Exception e) {
                     // Loading errors are logged only; the home screen still opens after the delay.
                     Log.e(LOG_TAG, "Error initializing navigation center", e);
