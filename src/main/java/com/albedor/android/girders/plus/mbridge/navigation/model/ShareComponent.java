@@ -36,8 +36,7 @@ public class ShareComponent {
         if (shareHolder != null) {
             setVisibility(shareHolder, chooserStarted);
             chooserStarted = false;
-            final View theShareHolder = shareHolder;
-            theShareHolder.findViewById(R.id.header_share_button).setOnClickListener(new View.OnClickListener() {
+            shareHolder.findViewById(R.id.header_share_button).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
