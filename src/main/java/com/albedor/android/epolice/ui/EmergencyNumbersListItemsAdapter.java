@@ -98,11 +98,10 @@ public class EmergencyNumbersListItemsAdapter extends ArrayAdapter<EmergencyNumb
 	 * @param numberString
 	 */
 	private void callPhone(String numberString) {
-		CharSequence number = numberString;
-		if (number != null && !"".equals(number.toString().trim())) {
+		if (numberString != null && !"".equals(numberString.trim())) {
 			// ACTION_CALL dials without confirmation and requires the CALL_PHONE permission.
 			Intent intentPhone = new Intent(Intent.ACTION_CALL,
-					Uri.parse("tel:" + number));
+					Uri.parse("tel:" + numberString));
 			getContext().startActivity(intentPhone);
 		}
 	}
