@@ -2,6 +2,8 @@ package com.albedor.android.girders.core.concurrent.instruction_executor;
 
 import android.util.Log;
 
+import ch.boye.httpclientandroidlib.HttpStatus;
+
 import com.albedor.android.girders.core.network.http.ApacheClientHTTPS;
 import com.albedor.android.girders.core.network.http.Http;
 import com.albedor.android.girders.core.network.http.HttpConfiguration;
@@ -85,7 +87,7 @@ public class DownloadInstruction extends AbstractInstruction {
         Http http = new ApacheClientHTTPS(HttpConfiguration.from(null));
         try {
             Response response = http.get(new Request(new URI(url)));
-            if (response.getStatusCode() != 200) {
+            if (response.getStatusCode() != HttpStatus.SC_OK) {
                 throw new IOException("Download of '" + url + "' failed with status " + response.getStatusCode());
             }
             return response;
