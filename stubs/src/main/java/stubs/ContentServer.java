@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -57,7 +58,7 @@ public class ContentServer {
     private void handle(HttpExchange exchange) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath());
         if (!file.getCanonicalPath().startsWith(root.getCanonicalPath()) || !file.isFile()) {
-            send(exchange, 404, new byte[0]);
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, new byte[0]);
             return;
         }
         byte[] data = Files.readAllBytes(file.toPath());
@@ -77,7 +78,7 @@ public class ContentServer {
         } else {
             notModified = ifModifiedSince != null && !modified.isAfter(parseDate(ifModifiedSince));
         }
-        send(exchange, notModified ? 304 : 200, notModified ? null : data);
+        send(exchange, notModified ? HttpURLConnection.HTTP_NOT_MODIFIED : HttpURLConnection.HTTP_OK, notModified ? null : data);
     }
 
     private static ZonedDateTime parseDate(String value) {
