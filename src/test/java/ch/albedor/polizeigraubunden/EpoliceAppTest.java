@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the app that the host creates from the manifest builds its HTTP stack and navigation.
+ * The app that the host creates from the manifest builds its HTTP stack and navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpoliceAppTest {

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.ContentServer;
 
 /**
- * Job 12: offline resources served by the app's own HTTP stack from the bundled or cached copy and
+ * Offline resources served by the app's own HTTP stack from the bundled or cached copy and
  * checked in the background against a local content server; then the update rules.
  */
 @RunWith(RobolectricTestRunner.class)

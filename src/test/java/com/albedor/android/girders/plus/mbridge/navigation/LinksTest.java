@@ -36,8 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.ContentServer;
 
 /**
- * Job 7: each kind of link reaches its handler through the app's own NavigationCenter; then job 5's
- * web view reuse within the offline page's check frequency.
+ * Each kind of link reaches its handler through the app's own NavigationCenter; then the web view
+ * reuse within the offline page's check frequency.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {

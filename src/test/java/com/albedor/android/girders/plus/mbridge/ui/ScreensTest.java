@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.ContentServer;
 
 /**
- * Jobs 2-6, 8-11 and 16: the screens of the app that the host creates from the manifest, on the
+ * The screens of the app that the host creates from the manifest, on the
  * bundled content (also served by a local content server).
  */
 @RunWith(RobolectricTestRunner.class)
